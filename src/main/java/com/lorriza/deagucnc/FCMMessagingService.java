@@ -117,17 +117,19 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
             // Times are packed as hour*100+minute so they compare as plain integers. For example,
             // 9:05 becomes 905 and 19:00 becomes 1900. Both ends are inclusive. A window that
-            // crosses midnight (start later than end) never matches, so every push is dropped.
+            // crosses midnight (start later than end) holds the times from start through
+            // midnight to end.
             int cur = cur_hour * 100 + cur_min;
             int start_t = start_hour * 100 + start_min;
             int end_t = end_hour * 100 + end_min;
 
-            if (cur >= start_t && cur <= end_t) {
+            if (start_t <= end_t ? cur >= start_t && cur <= end_t : cur >= start_t || cur <= end_t) {
             } else {
                 return;
             }
         }
         SharedPreferences.Editor endit = sharedPreferences.edit();
+        bFeedbackRe = false;
 
 
         // Types 0, 1, 2 and 4 map to the handleMessage codes base+1 to base+5, where the base is
@@ -137,7 +139,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
         // top. For example, type 1 while MainListTab is showing becomes code 13.
         switch(type) {
             case 99:
-                if (iLevel == 2 && iLevel == 5)
+                if (iLevel == 2 || iLevel == 5)
                     handleMessage(99, ct, aid);
                 break;
             case 10000:
@@ -229,9 +231,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 break;
             case 6:
                 // Type 6 reuses the type 0 counter and the type 0 codes 1 to 5. It differs only in
-                // this flag, which ShowPopup forwards to the popup as "bFeedbackRe". The flag is
-                // set before the level check, so it stays true on this service instance even when
-                // iLevel filters the message out.
+                // this flag, which ShowPopup forwards to the popup as "bFeedbackRe". Every push
+                // clears it first, so it holds for this message alone.
                 bFeedbackRe = true;
                 if (iLevel == 2 || iLevel == 5) {
                     endit.putInt("NEW_TYPE_0", sharedPreferences.getInt("NEW_TYPE_0", 0) + 1);
