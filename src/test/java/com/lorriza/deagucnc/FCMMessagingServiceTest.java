@@ -3,6 +3,7 @@ package com.lorriza.deagucnc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,7 +129,7 @@ public class FCMMessagingServiceTest {
     @Test
     public void boardPushOnTheListReopensItWithoutPopup() {
         push("list", "type=0,ct=3,aid=7");
-        assertTrue(notification() != null);
+        assertNotNull(notification());
         Intent list = started();
         assertOpens(MainListTab.class, list);
         assertTrue(list.getBooleanExtra("Refresh", false));

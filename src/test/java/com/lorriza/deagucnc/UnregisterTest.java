@@ -1,6 +1,7 @@
 package com.lorriza.deagucnc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class UnregisterTest {
     public void type99ClearsPreferencesAndUnregistersOnlyAtLevel2Or5() throws Exception {
         prefs.edit().putInt("iLevel", 0).putInt("NEW_TYPE_0", 3).commit();
         push("type=99");
-        assertEquals(null, receive(1000));
+        assertNull(receive(1000));
         assertEquals(3, prefs.getInt("NEW_TYPE_0", 0));
 
         prefs.edit().putInt("iLevel", 2).commit();
