@@ -50,9 +50,10 @@ public class PushServer {
             read += n;
         }
         String regid = null;
-        for (String pair : new String(body).split("&"))
-            if (request != null && request.startsWith("POST ") && pair.startsWith("regid="))
-                regid = URLDecoder.decode(pair.substring("regid=".length()), StandardCharsets.UTF_8);
+        if (request != null && request.startsWith("POST "))
+            for (String pair : new String(body).split("&"))
+                if (pair.startsWith("regid="))
+                    regid = URLDecoder.decode(pair.substring("regid=".length()), StandardCharsets.UTF_8);
         boolean deleted = regid != null && tokens.remove(regid);
         String status = deleted ? "200 OK" : "404 Not Found";
         System.out.println("push server: " + request + " regid=" + regid + " -> " + status + ", registered " + tokens);

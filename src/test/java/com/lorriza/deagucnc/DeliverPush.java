@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class DeliverPush {
         Thread.sleep(1000); // the unregister request runs on a thread of its own
 
         System.out.println("stored: " + new TreeMap<>(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll()));
-        for (Notification n : shadowOf(service.getSystemService(android.app.NotificationManager.class)).getAllNotifications())
+        for (Notification n : shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications())
             System.out.println("notification: \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" opens "
                     + (n.contentIntent == null ? "nothing" : describe(shadowOf(n.contentIntent).getSavedIntent())));
         Intent started;
