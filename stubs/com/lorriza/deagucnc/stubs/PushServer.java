@@ -35,7 +35,8 @@ public class PushServer {
         }
     }
 
-    private static void handle(Socket socket, Set<String> tokens) throws IOException {
+    /** The request line and the body of the request on socket. */
+    public static String[] read(Socket socket) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
         String request = in.readLine();
         int length = 0;
@@ -49,9 +50,15 @@ public class PushServer {
                 break;
             read += n;
         }
+        return new String[]{request, new String(body)};
+    }
+
+    private static void handle(Socket socket, Set<String> tokens) throws IOException {
+        String[] received = read(socket);
+        String request = received[0];
         String regid = null;
         if (request != null && request.startsWith("POST "))
-            for (String pair : new String(body).split("&"))
+            for (String pair : received[1].split("&"))
                 if (pair.startsWith("regid="))
                     regid = URLDecoder.decode(pair.substring("regid=".length()), StandardCharsets.UTF_8);
         boolean deleted = regid != null && tokens.remove(regid);

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 /**
  * The start: hands one push to FCMMessagingService under Robolectric, this app's Android host
@@ -43,7 +42,7 @@ public class DeliverPush {
 
     @Test
     public void deliver() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        AndromedaApplication app = (AndromedaApplication) RuntimeEnvironment.getApplication();
         SharedPreferences.Editor editor = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         for (String[] field : fields(System.getProperty("prefs", ""))) {
             if (field[1].matches("-?\\d+"))
@@ -66,16 +65,15 @@ public class DeliverPush {
             System.out.println("notification: \"" + n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\" opens "
                     + (n.contentIntent == null ? "nothing" : describe(shadowOf(n.contentIntent).getSavedIntent())));
         Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+        while ((started = shadowOf(app).getNextStartedActivity()) != null)
             System.out.println("started: " + describe(started));
-        for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
             if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcast.getAction()))
                 System.out.println("badge: " + broadcast.getIntExtra("badge_count", -1));
         if (ShadowToast.getTextOfLatestToast() != null)
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        AndromedaApplication flags = (AndromedaApplication) RuntimeEnvironment.getApplication();
-        System.out.println("flags: bRefresh=" + flags.bRefresh + " bRefreshBulletin=" + flags.bRefreshBulletin
-                + " bRefreshBulletinToAll=" + flags.bRefreshBulletinToAll + " bRefreshQna=" + flags.bRefreshQna);
+        System.out.println("flags: bRefresh=" + app.bRefresh + " bRefreshBulletin=" + app.bRefreshBulletin
+                + " bRefreshBulletinToAll=" + app.bRefreshBulletinToAll + " bRefreshQna=" + app.bRefreshQna);
     }
 
     /** "a=1,b=2" as {a, 1}, {b, 2}. */
@@ -119,7 +117,7 @@ public class DeliverPush {
         TreeMap<String, Object> extras = new TreeMap<>();
         Bundle bundle = intent.getExtras();
         if (bundle != null)
-            for (String key : new TreeSet<>(bundle.keySet()))
+            for (String key : bundle.keySet())
                 extras.put(key, bundle.get(key));
         return intent.getComponent().getShortClassName() + " " + extras;
     }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.lorriza.deagucnc.stubs.PushServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -60,17 +59,9 @@ public class UnregisterTest {
     private String[] receive(int timeoutMillis) throws Exception {
         server.setSoTimeout(timeoutMillis);
         try (Socket socket = server.accept()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-            String request = in.readLine();
-            int length = 0;
-            for (String line = in.readLine(); !line.isEmpty(); line = in.readLine())
-                if (line.toLowerCase().startsWith("content-length:"))
-                    length = Integer.parseInt(line.substring("content-length:".length()).trim());
-            char[] body = new char[length];
-            for (int read = 0; read < length; )
-                read += in.read(body, read, length - read);
+            String[] request = PushServer.read(socket);
             socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-            return new String[]{request, new String(body)};
+            return request;
         } catch (SocketTimeoutException e) {
             return null;
         }
