@@ -279,7 +279,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                     Intent intent = new Intent(getApplicationContext(), Intro.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+                    PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notif;
@@ -383,7 +383,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                     Intent intent = new Intent(getApplicationContext(), Intro.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
+                    PendingIntent pend = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notif;
@@ -546,7 +546,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -582,7 +582,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -615,7 +615,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -659,7 +659,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -695,7 +695,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -729,7 +729,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -773,7 +773,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -811,7 +811,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -845,7 +845,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -889,7 +889,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -921,7 +921,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -952,7 +952,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -985,7 +985,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -1026,7 +1026,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -1061,7 +1061,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("bFromPush", true);
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {
@@ -1093,7 +1093,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 i.putExtra("ct", ct);
                 i.putExtra("aid", aid);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, 0);
+                pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (Build.VERSION.SDK_INT < 26) {

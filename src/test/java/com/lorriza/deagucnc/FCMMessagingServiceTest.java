@@ -113,6 +113,8 @@ public class FCMMessagingServiceTest {
         assertOpens(PopupNoti.class, popup);
         assertEquals(21, popup.getIntExtra("what", 0));
         assertEquals("3", popup.getStringExtra("ct"));
+        push("none", "type=2,ct=4,aid=8");
+        assertEquals("8", opens(notification()).getStringExtra("aid"));
     }
 
     @Test
