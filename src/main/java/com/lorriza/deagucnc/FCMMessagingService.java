@@ -128,7 +128,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 return;
             }
         }
-        SharedPreferences.Editor endit = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         bFeedbackRe = false;
 
 
@@ -149,12 +149,12 @@ public class FCMMessagingService extends FirebaseMessagingService {
             case 1:
             case 2:
                 if (iLevel == 2 || iLevel == 5) {
-                    if(type == 0) endit.putInt("NEW_TYPE_0", sharedPreferences.getInt("NEW_TYPE_0", 0) + 1);
-                    else if(type == 1) endit.putInt("NEW_TYPE_1", sharedPreferences.getInt("NEW_TYPE_1", 0) + 1);
-                    else if(type == 2) endit.putInt("NEW_TYPE_2", sharedPreferences.getInt("NEW_TYPE_2", 0) + 1);
+                    if(type == 0) editor.putInt("NEW_TYPE_0", sharedPreferences.getInt("NEW_TYPE_0", 0) + 1);
+                    else if(type == 1) editor.putInt("NEW_TYPE_1", sharedPreferences.getInt("NEW_TYPE_1", 0) + 1);
+                    else if(type == 2) editor.putInt("NEW_TYPE_2", sharedPreferences.getInt("NEW_TYPE_2", 0) + 1);
                     // The counter is committed before setParBadge reads it back, so the badge sum
                     // already includes this message.
-                    endit.commit();
+                    editor.commit();
                     setParBadge(context, sharedPreferences);
 
                     // nMinIndex counts how many other apps' tasks come before the first task whose
@@ -201,8 +201,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 break;
             case 4:
                 if (iLevel == 2 || iLevel == 5) {
-                    endit.putInt("NEW_TYPE_4", sharedPreferences.getInt("NEW_TYPE_4", 0) + 1);
-                    endit.commit();
+                    editor.putInt("NEW_TYPE_4", sharedPreferences.getInt("NEW_TYPE_4", 0) + 1);
+                    editor.commit();
                     setParBadge(context, sharedPreferences);
                     nMinIndex = 0;
                     for (ActivityManager.RunningTaskInfo info : taskInfoList) {
@@ -235,8 +235,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 // clears it first, so it holds for this message alone.
                 bFeedbackRe = true;
                 if (iLevel == 2 || iLevel == 5) {
-                    endit.putInt("NEW_TYPE_0", sharedPreferences.getInt("NEW_TYPE_0", 0) + 1);
-                    endit.commit();
+                    editor.putInt("NEW_TYPE_0", sharedPreferences.getInt("NEW_TYPE_0", 0) + 1);
+                    editor.commit();
                     setParBadge(context, sharedPreferences);
 
                     nMinIndex = 0;
@@ -323,11 +323,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 // a question. Any other number bumps neither counter but still refreshes the
                 // badge.
                 if (what == 0 || what == 1) {
-                    endit.putInt("NEW_QNA", sharedPreferences.getInt("NEW_QNA", 0) + 1);
+                    editor.putInt("NEW_QNA", sharedPreferences.getInt("NEW_QNA", 0) + 1);
                 } else if (what == 2 || what == 3) {
-                    endit.putInt("NEW_REPLY", sharedPreferences.getInt("NEW_REPLY", 0) + 1);
+                    editor.putInt("NEW_REPLY", sharedPreferences.getInt("NEW_REPLY", 0) + 1);
                 }
-                endit.commit();
+                editor.commit();
 
                 setInstBadge(context, sharedPreferences);
 
