@@ -283,7 +283,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notif;
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         notif = new NotificationCompat.Builder(getApplicationContext())
                                 .setContentTitle(getResources().getString(R.string.app_name))
                                 .setContentText(message)
@@ -387,7 +387,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
 
                     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification notif;
-                    if (Build.VERSION.SDK_INT < 26) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         notif = new NotificationCompat.Builder(getApplicationContext())
                                 .setContentTitle(getResources().getString(R.string.app_name))
                                 .setContentText(message)
@@ -549,7 +549,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -585,7 +585,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -618,7 +618,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -662,7 +662,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -698,7 +698,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -732,7 +732,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -776,7 +776,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -814,7 +814,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -848,7 +848,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -892,7 +892,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -924,7 +924,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -955,7 +955,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -988,7 +988,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -1029,7 +1029,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -1064,7 +1064,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
@@ -1096,7 +1096,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
                 pend = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     notif = new NotificationCompat.Builder(getApplicationContext())
                             .setContentTitle(getResources().getString(R.string.app_name))
                             .setContentText(getResources().getString(R.string.newcontent))
